@@ -106,6 +106,12 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						PostsFragment.commentList.setVisibility(View.VISIBLE);
 						PostsFragment.commentError.setVisibility(View.GONE);
 
+						// The share link is the selected post's.
+						ShareLinkContent content = new ShareLinkContent.Builder()
+								.setContentUrl(Uri.parse("https://www.facebook.com/examplepage/posts/" + posts.get(selectedPos).getId()))
+								.build();
+						PostsFragment.shareBtn.setShareContent(content);
+
 						PostsFragment.initAttatchment(post);
 					}
 				});
@@ -117,15 +123,10 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						ViewGroup.LayoutParams.MATCH_PARENT);
 				input.setLayoutParams(lp);
 
-				//set the share link and the confirm action if post is not yet handled
+				//set the confirm action if post is not yet handled
 				if (!post.isHandled()) {
-					// The link and the comment target use selectedPos, not the post being bound.
-					// The fragment's shared buttons are overwritten on every bind of an unhandled
-					// post.
-					ShareLinkContent content = new ShareLinkContent.Builder()
-							.setContentUrl(Uri.parse("https://www.facebook.com/examplepage/posts/" + posts.get(selectedPos).getId()))
-							.build();
-					PostsFragment.shareBtn.setShareContent(content);
+					// The comment target uses selectedPos, not the post being bound. The fragment's
+					// shared confirm button is overwritten on every bind of an unhandled post.
 					PostsFragment.confirmBtn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

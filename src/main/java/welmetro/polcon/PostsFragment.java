@@ -265,6 +265,9 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 JSONArray jsonposts = response
                                         .getJSONObject()
                                         .getJSONArray("data");
+                                // A filter change while a request runs starts another one; each
+                                // answer replaces the list, so no post is added twice.
+                                posts.clear();
                                 for (int i = 0; i < jsonposts.length(); i++) {
                                     JSONObject obj = jsonposts.getJSONObject(i);
                                     // The filters are combined with AND, and each applies only
@@ -587,11 +590,13 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /**
-     * A null argument leaves that filter unchanged. This does not reload the list.
+     * A null argument leaves that filter unchanged. This does not reload the list. The settings
+     * screen calls it while this fragment is detached, so the placeholder text comes from the
+     * activity.
      */
     public void setFilters(String mtype, String mcity) {
         if (mtype != null) {
-            if (!mtype.equals(getString(R.string.txt_spinneritem0))) {
+            if (!mtype.equals(ParentActivity.context.getString(R.string.txt_spinneritem0))) {
                 typeFilter = mtype;
                 isTypeFilterSet = true;
             } else {
@@ -599,7 +604,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
         }
         if (mcity != null) {
-            if (!mcity.equals(getString(R.string.txt_spinneritem0))) {
+            if (!mcity.equals(ParentActivity.context.getString(R.string.txt_spinneritem0))) {
                 cityFilter = mcity;
                 isCityFilterSet = true;
             } else {
