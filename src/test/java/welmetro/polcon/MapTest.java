@@ -22,7 +22,7 @@ import static welmetro.polcon.App.*;
 public class MapTest {
 
     @Test
-    public void withoutLocationMarkersKeepTheListOrderAndPagingWrapsBothWays() throws Exception {
+    public void withoutLocationMarkersKeepTheListOrderPagingWrapsAndUnlocatedPostsAreLeftOff() throws Exception {
         ParentActivity activity = start();
         activity.mapBtn.performClick();
         waitFor(() -> title(activity).equals("4 notifications"));
@@ -38,14 +38,7 @@ public class MapTest {
         assertEquals(51.031, map.googleMap.getCameraPosition().target.latitude, 1e-9); // Gent
         map.btnPrev.performClick();
         assertEquals("4/4", map.markerText.getText().toString());
-    }
 
-    @Test
-    public void postsWithoutLocationAreLeftOff() throws Exception {
-        ParentActivity activity = start();
-        activity.mapBtn.performClick();
-        waitFor(() -> title(activity).equals("4 notifications"));
-        MapManager map = activity.map;
         map.list = new JSONArray("[{\"message\":\"FLITS - Gent\",\"address\":\"Veldstraat\"},"
                 + "{\"location\":{\"lat\":51,\"lng\":4},\"message\":\"ALCO - Aalst\",\"address\":\"Kattestraat\"}]");
         map.loadMarkers();
