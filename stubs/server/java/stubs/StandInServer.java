@@ -193,7 +193,7 @@ public final class StandInServer {
             return edge.isEmpty() ? new JSONObject().put("id", app) : new JSONObject().put("success", true);
         }
         JSONObject post = find(id);
-        if (post == null || parts.length > 2) {
+        if (post == null || parts.length > 2 || !(edge.equals("comments") || edge.isEmpty() && method.equals("GET"))) {
             return error("Unsupported " + method.toLowerCase(Locale.ROOT) + " request: " + path);
         }
         if (edge.equals("comments")) {
@@ -213,9 +213,6 @@ public final class StandInServer {
                         .put("message", comment.getString("message")));
             }
             return new JSONObject().put("data", data);
-        }
-        if (!edge.isEmpty() || method.equals("POST")) {
-            return error("Unsupported " + method.toLowerCase(Locale.ROOT) + " request: " + path);
         }
         JSONObject answer = summary(post);
         if (post.has("picture") && "attachments".equals(query.get("fields"))) {

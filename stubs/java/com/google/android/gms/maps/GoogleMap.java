@@ -9,13 +9,12 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play services' GoogleMap, a renderer in the Google Play services app: it
- * keeps the markers added to it, the camera's target and zoom, and whether the user's location is
- * shown, and draws nothing.
+ * keeps the markers added to it and the camera's target and zoom, and draws nothing, the user's
+ * location dot neither.
  */
 public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition;
-    private boolean myLocationEnabled;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -32,6 +31,5 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 }
