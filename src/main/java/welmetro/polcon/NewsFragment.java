@@ -67,6 +67,7 @@ public class NewsFragment extends ListFragment {
                                 }
                             });
                         } catch (NullPointerException | JSONException e) {
+                            setListAdapter(null);
                             setEmptyText(getString(R.string.txt_news_error));
                             setListShown(true);
                         }

@@ -116,13 +116,6 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					}
 				});
 
-				//input field for the comment in the confirm dialog
-				final EditText input = new EditText(context);
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-						ViewGroup.LayoutParams.MATCH_PARENT,
-						ViewGroup.LayoutParams.MATCH_PARENT);
-				input.setLayoutParams(lp);
-
 				//set the confirm action if post is not yet handled
 				if (!post.isHandled()) {
 					// The comment target uses selectedPos, not the post being bound. The fragment's
@@ -130,6 +123,13 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					PostsFragment.confirmBtn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							//input field for the comment, one for each confirm dialog
+							final EditText input = new EditText(context);
+							FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+									ViewGroup.LayoutParams.MATCH_PARENT,
+									ViewGroup.LayoutParams.MATCH_PARENT);
+							input.setLayoutParams(lp);
+
 							new AlertDialog.Builder(context).setTitle(R.string.btn_confirm).setMessage(R.string.txt_confirmDialog).setIcon(R.drawable.com_facebook_button_icon_blue).setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									Bundle params = new Bundle();

@@ -461,7 +461,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         try
                         {
                             // get the array of the replies
-                            String raw = response.getRawResponse().replace(" ", "").replaceAll("[\r\n]+", "");
+                            String raw = response.getRawResponse().replaceAll("[\r\n]+", "");
                             JSONArray jsonarray = new JSONObject(raw).getJSONArray("data");
 
                             // add each formatted reply to array

@@ -8,10 +8,10 @@ import com.facebook.FacebookSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static welmetro.polcon.App.*;
 
 /**
@@ -22,12 +22,15 @@ public class FeedTest {
 
     @Test
     public void failedFeedShowsUnableToFetchAndTheNewsErrorText() throws Exception {
+        ParentActivity activity = start();
+        activity.newsBtn.performClick();
+        waitFor(() -> activity.newsFragment.getListAdapter() != null);
         FacebookSdk.setFacebookDomain("unreachable.example"); // no such host here
         try {
-            ParentActivity activity = Robolectric.setupActivity(ParentActivity.class);
-            View message = activity.findViewById(R.id.loadingmessage);
-            waitFor(() -> message.getVisibility() == View.VISIBLE);
-            assertEquals("Unable to Fetch", ((TextView) message).getText().toString());
+            activity.listBtn.performClick();
+            waitFor(() -> activity.findViewById(R.id.loadingmessage) != null
+                    && activity.findViewById(R.id.loadingmessage).getVisibility() == View.VISIBLE);
+            assertEquals("Unable to Fetch", text(activity.getWindow().getDecorView(), R.id.loadingmessage));
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.posts_progressbar).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.card_recycler_view).getVisibility());
 
@@ -37,6 +40,7 @@ public class FeedTest {
             ListView news = activity.newsFragment.getListView();
             assertEquals(View.VISIBLE, news.getEmptyView().getVisibility());
             assertEquals("Unable to fetch the news", ((TextView) news.getEmptyView()).getText().toString());
+            assertNull(news.getAdapter()); // the first visit's news is gone
         } finally {
             FacebookSdk.setFacebookDomain("facebook.com");
         }

@@ -111,9 +111,8 @@ public class JobsTest {
         ListAdapter comments = PostsFragment.commentList.getAdapter();
         assertEquals(2, comments.getCount());
         View row = comments.getView(0, null, PostsFragment.commentList);
-        // the popup drops the spaces of the Graph API's answer
-        assertEquals("JanPeeters", text(row, android.R.id.text1));
-        assertEquals("Stillthereat9", text(row, android.R.id.text2));
+        assertEquals("Jan Peeters", text(row, android.R.id.text1));
+        assertEquals("Still there at 9", text(row, android.R.id.text2));
 
         PostsFragment.toggleComment.performClick();
         assertEquals(1, PostsFragment.flipper.getDisplayedChild());
@@ -129,15 +128,27 @@ public class JobsTest {
     public void shareCarriesTheSelectedPostAndConfirmComments() throws Exception {
         ParentActivity activity = start();
         card(activity, 1).findViewById(R.id.post_layout).performClick(); // Leuven
-        assertEquals("https://www.facebook.com/examplepage/posts/1000_3",
-                PostsFragment.shareBtn.getShareContent().getContentUrl().toString());
+        PostsFragment.shareBtn.performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", share.getComponent().getClassName());
+        assertEquals("https://www.facebook.com/examplepage/posts/1000_3", share
+                .getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
 
+        confirm(DialogInterface.BUTTON_NEGATIVE, "Not this");
+        confirm(DialogInterface.BUTTON_POSITIVE, "Still there");
+        waitFor(() -> graph("1000_3/comments").contains("Still there"));
+        assertFalse(graph("1000_3/comments").contains("Not this"));
+        activity.onBackPressed();
+        card(activity, 2).findViewById(R.id.post_layout).performClick(); // Hasselt
+        confirm(DialogInterface.BUTTON_POSITIVE, "Gone now");
+        waitFor(() -> graph("1000_4/comments").contains("Gone now"));
+    }
+
+    private static void confirm(int button, String comment) {
         PostsFragment.confirmBtn.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
-        input.setText("Still there");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> graph("1000_3/comments").contains("Still there"));
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(comment);
+        dialog.getButton(button).performClick();
     }
 
     @Test
