@@ -272,7 +272,10 @@ public final class StandInServer {
         return new JSONObject().put("list", list);
     }
 
-    /** The backend posts the report on the page; image is the picture's URL, URL-encoded once more by the app. */
+    /**
+     * The backend posts the report on the page and answers with the text the app shows; image is
+     * the picture's URL, URL-encoded once more by the app.
+     */
     private static JSONObject postOnFB(Map<String, String> query) throws JSONException, IOException {
         JSONObject post = new JSONObject()
                 .put("id", newId())
@@ -283,6 +286,6 @@ public final class StandInServer {
             post.put("picture", URLDecoder.decode(image, "UTF-8"));
         }
         posts.add(0, post);
-        return new JSONObject().put("data", post.getString("id"));
+        return new JSONObject().put("data", "Submitted");
     }
 }

@@ -129,6 +129,10 @@ public class MapManager implements OnMapReadyCallback{
 
     public void loadMarkers() {
         mapPosts.clear();
+        // A reload replaces the markers and starts the paging again, so no old index points past
+        // the new list.
+        googleMap.clear();
+        currentMarker = 0;
         if (list != null) {
             for (int i = 0; i < list.length(); i++) {
                 try {
@@ -248,9 +252,10 @@ public class MapManager implements OnMapReadyCallback{
 
     public void connected(){
         isConnected = true;
-        // Location is read first, so loadMarkers can compute distances from it.
+        // Location is read first, so loadMarkers can compute distances from it. Before the map is
+        // ready the list waits for onMapReady, which asks for it.
         setUpLocation();
-        getList();
+        if (googleMap != null) getList();
     }
     public void permissionGranted(){
         setUpLocation();

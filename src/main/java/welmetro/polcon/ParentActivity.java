@@ -216,11 +216,10 @@ public class ParentActivity extends AppCompatActivity implements SubmitFragment.
 
     @Override
     public void onBackPressed() {
-        // Default back handling runs first. On the posts screen an open popup is closed instead of
-        // finishing, and its views are reset: bars and content visible, error views hidden.
-        super.onBackPressed();
+        // On the posts screen an open popup is closed instead of finishing, and its views are
+        // reset: bars and content visible, error views hidden. Other screens get the default.
         if(currentFragment == Fragments.POSTS){
-            if(PostsFragment.popupWindow.isShowing()){
+            if(PostsFragment.popupWindow != null && PostsFragment.popupWindow.isShowing()){
                 PostsFragment.popupWindow.dismiss();
                 PostsFragment.postImg.setImageDrawable(null);
                 PostsFragment.imagebar.setVisibility(View.VISIBLE);
@@ -232,6 +231,8 @@ public class ParentActivity extends AppCompatActivity implements SubmitFragment.
             }else {
                 finish();
             }
+        }else {
+            super.onBackPressed();
         }
     }
 
@@ -268,6 +269,7 @@ public class ParentActivity extends AppCompatActivity implements SubmitFragment.
         }
         if(map != null){
             map.markerControls.setVisibility(View.GONE);
+            map.getRequestQueue().cancelAll("map");
         }
 
         filterControls.setVisibility(View.VISIBLE);
@@ -300,7 +302,7 @@ public class ParentActivity extends AppCompatActivity implements SubmitFragment.
         if(map != null){
             map.markerControls.setVisibility(View.GONE);
             // Cancels a pending marker request, so loadMarkers does not run after the map is left.
-            map.mRequestQueue.cancelAll("map");
+            map.getRequestQueue().cancelAll("map");
         }
 
         filterControls.setVisibility(View.GONE);
@@ -325,6 +327,7 @@ public class ParentActivity extends AppCompatActivity implements SubmitFragment.
 
         if(map != null){
             map.markerControls.setVisibility(View.GONE);
+            map.getRequestQueue().cancelAll("map");
         }
 
         filterControls.setVisibility(View.GONE);
@@ -476,8 +479,12 @@ public class ParentActivity extends AppCompatActivity implements SubmitFragment.
         }
 
         ArrayAdapter<String> citiesArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, cities);
-        // A new adapter resets the city selection.
+        // A new adapter resets the city selection. Before the first touch this is the saved
+        // province coming back, so its saved city comes back with it.
         citySpinner.setAdapter(citiesArrayAdapter);
+        if(!userIsInteracting){
+            citySpinner.setSelection(getPreferences(MODE_PRIVATE).getInt("city_filter", 0),false);
+        }
     }
 
     private String getJSONString(Context context,String file) {
@@ -497,19 +504,19 @@ public class ParentActivity extends AppCompatActivity implements SubmitFragment.
 
 
 
-            InputStreamReader isr = new InputStreamReader(in);
-
             // Reads the asset in chunks of 100 chars. On a read error, the text read so far is
-            // returned.
-            char [] inputBuffer = new char[100];
-            int charRead;
+            // returned. The reader, and with it the asset, is closed either way.
+            try (InputStreamReader isr = new InputStreamReader(in)) {
+                char [] inputBuffer = new char[100];
+                int charRead;
 
-            while ((charRead = isr.read(inputBuffer))>0)
-            {
-                String readString = String.copyValueOf(inputBuffer, 0, charRead);
-                str += readString;
+                while ((charRead = isr.read(inputBuffer))>0)
+                {
+                    String readString = String.copyValueOf(inputBuffer, 0, charRead);
+                    str += readString;
+                }
+                return str;
             }
-            return str;
 
 
         } catch (IOException ioe) {

@@ -29,14 +29,15 @@ public class Post {
 
     /**
      * Parses a feed message split on single spaces. The first token is the type. FLITS, ALCO and
-     * ANDERE get a city, info and site, and any other type keeps the whole text as info.
+     * ANDERE with more after them get a city, info and site, and any other message keeps the whole
+     * text as info.
      */
     public Post(String raw, String timeCreated, String id) {
         //split raw to get all parts
         try {
             String[] temp = raw.split(" ");
             type = temp[0];
-            if (type.equals("FLITS") || type.equals("ALCO") || type.equals("ANDERE")) {
+            if ((type.equals("FLITS") || type.equals("ALCO") || type.equals("ANDERE")) && temp.length > 1) {
                 info = "";
 
                 int start = 2;
@@ -49,10 +50,9 @@ public class Post {
                     start = 3;
                 }
 
-                // The loop runs to the last token, so info also holds the token later taken as
-                // site. For example, "FLITS Gent Kortrijkse-steenweg x.be" gives city "Gent" and
-                // info "Kortrijkse steenweg x.be".
-                for (int i = start; i <= temp.length - 1; i++) {
+                // The loop stops before the last token, which is the site. For example, "FLITS Gent
+                // Kortrijkse-steenweg x.be" gives city "Gent" and info "Kortrijkse steenweg".
+                for (int i = start; i < temp.length - 1; i++) {
                     info += " ";
                     info += temp[i];
                 }
@@ -66,7 +66,7 @@ public class Post {
                 info = info.replace("-", " ");
 
                 site = temp[temp.length - 1];
-                if (!site.contains("www")) {
+                if (!site.contains("www") && !site.contains("://")) {
                     site = "www." + site;
                     if (!site.contains("http://")) {
                         site = "http://" + site;
@@ -84,8 +84,7 @@ public class Post {
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
-        // This is set after the catch, so the id is kept even when a one-token message stops
-        // parsing at temp[1].
+        // This is set after the catch, so the id is kept even when parsing stops early.
         this.id = id;
     }
 
@@ -98,9 +97,10 @@ public class Post {
 
         long distanceInMin = (now.getTime() - from.getTime()) / 60000;
 
-        // The ranges overlap at 1 and 45, and the first match wins. Hours use integer division, so
-        // 150 minutes gives "2". Anything past 1439 minutes, or a negative gap, gives "1" day.
-        if (0 <= distanceInMin && distanceInMin <= 1) {
+        // The ranges overlap at 1 and 45, and the first match wins. Hours and days use integer
+        // division, so 150 minutes gives "2" hours. A time slightly ahead of this clock gives "1"
+        // minute.
+        if (distanceInMin <= 1) {
             return "1 " + ParentActivity.context.getResources().getString(R.string.txt_minutes);
         } else if (1 <= distanceInMin && distanceInMin <= 45) {
             return distanceInMin + " " + ParentActivity.context.getResources().getString(R.string.txt_minutes);
@@ -109,7 +109,7 @@ public class Post {
         } else if (90 <= distanceInMin && distanceInMin <= 1439) {
             return (distanceInMin / 60) + " " + ParentActivity.context.getResources().getString(R.string.txt_hours);
         } else {
-            return "1 " + ParentActivity.context.getResources().getString(R.string.txt_day);
+            return (distanceInMin / 1440) + " " + ParentActivity.context.getResources().getString(R.string.txt_day);
         }
     }
 

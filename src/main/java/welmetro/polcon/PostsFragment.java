@@ -190,9 +190,9 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 margin = 48;
                 myHeight -= 48;
                 break;
-            // Other densities subtract 48 but keep margin's earlier value, which is 0 until one of
-            // the cases above has run.
+            // Other densities take the high-density values.
             default:
+                margin = 48;
                 myHeight -= 48;
                 break;
         }
@@ -341,11 +341,11 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 //*** End of reloading list ***//
 
                 loadingLayout.setVisibility(View.GONE);
-                // The toolbar count below is posts.size(), so placeholders are included: 6 kept
-                // posts give 8.
+                // The toolbar counts the posts without the placeholders, one in every four rows:
+                // 6 kept posts and 2 placeholders give 6.
                 recyclerView.setVisibility(View.VISIBLE);
 
-                ((ParentActivity) getActivity()).toolbar.setTitle(posts.size() + " " + getActivity().getString(R.string.txt_notifications));
+                ((ParentActivity) getActivity()).toolbar.setTitle((posts.size() - posts.size() / 4) + " " + getActivity().getString(R.string.txt_notifications));
             } else {
                 // some error occurred
                 showErrorOnList();
@@ -359,7 +359,8 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         refreshLayout.setRefreshing(false);
     }
     /**
-     * Keeps the loading layout visible, hides its progress bar and shows the failure text.
+     * Keeps the loading layout visible, hides its progress bar and shows the failure text. A pull
+     * to refresh ends here too.
      */
     public void showErrorOnList() {
         TextView v = (TextView) loadingLayout.findViewById(R.id.loadingmessage);
@@ -369,13 +370,15 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         v.setVisibility(View.VISIBLE);
 
         v.setText("Unable to Fetch");
+        refreshLayout.setRefreshing(false);
     }
 
     /**
-     * Opens the popup at once, then loads the post's image and comments asynchronously.
-     * onCreateView must have run first so the popup and anchor exist.
+     * Opens the popup at once, without an earlier post's comments, then loads the post's image and
+     * comments asynchronously. onCreateView must have run first so the popup and anchor exist.
      */
     public static void initAttatchment(final Post post) {
+        commentList.setAdapter(null);
         popupWindow.showAtLocation(pr, Gravity.NO_GRAVITY, 0, margin);
         GraphRequest r = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
@@ -477,7 +480,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 String comment = reply.getString("message");
                                 // Name and message are joined by the literal word "separator" and
                                 // split on it again in getView: text1 gets the name, text2 the
-                                // message.
+                                // message, which may be empty.
                                 String formatted = name + "separator" + comment;
                                 array.add(formatted);
                             }
@@ -495,7 +498,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                     TextView text1 = (TextView) view.findViewById(android.R.id.text1);
                                     TextView text2 = (TextView) view.findViewById(android.R.id.text2);
                                     text1.setText(getItem(position).toString().split("separator")[0]);
-                                    text2.setText(getItem(position).toString().split("separator")[1]);
+                                    text2.setText(getItem(position).toString().split("separator", -1)[1]);
                                     return view;
                                 }
                             };

@@ -137,13 +137,13 @@ public class SubmitFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
+                // Clearing focus makes both focus listeners below run their on-blur check and
+                // notify the host, so a pending field error is set before the form is checked.
+                streetSpinner.clearFocus();
+                additionalInfo.clearFocus();
+
                 // Check that form is submittable (street and info fields are valid)
                 if (streetSpinner.getError() == null && additionalInfo.getError() == null && streetSpinner.getText().length() >= 3) {
-
-                    // Clearing focus makes both focus listeners below run their on-blur check and
-                    // notify the host, so a pending field error is set before the form is sent.
-                    streetSpinner.clearFocus();
-                    additionalInfo.clearFocus();
 
                     // Disabled here so that another tap cannot start a second SubmitTask while
                     // this one is running.
@@ -277,7 +277,7 @@ public class SubmitFragment extends Fragment {
 
     /**
      * Reads the whole asset as text, 100 characters at a time. An IOException during reading is
-     * logged and the text read so far is returned.
+     * logged and the text read so far is returned; an asset that can't be opened gives "".
      */
     private String getJSONString(Context ctx, String file) {
         String json = "";
@@ -288,14 +288,17 @@ public class SubmitFragment extends Fragment {
                 input = assetman.open(file);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                return json;
             }
 
-            InputStreamReader inputReader = new InputStreamReader(input);
-            int readBytes = 0;
-            char[] inputBuffer = new char[100];
-            while ((readBytes = inputReader.read(inputBuffer)) > 0) {
-                String readString = String.copyValueOf(inputBuffer, 0, readBytes);
-                json += readString;
+            // The reader, and with it the asset, is closed either way.
+            try (InputStreamReader inputReader = new InputStreamReader(input)) {
+                int readBytes = 0;
+                char[] inputBuffer = new char[100];
+                while ((readBytes = inputReader.read(inputBuffer)) > 0) {
+                    String readString = String.copyValueOf(inputBuffer, 0, readBytes);
+                    json += readString;
+                }
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -395,7 +398,8 @@ public class SubmitFragment extends Fragment {
         // {"C":["street",...]}, with plain strings rather than "name" objects.
         String cArray = getJSONString(getActivity(), provinceSpinner.getSelectedItem().toString() + "/" + cities[citySpinner.getSelectedItemPosition()] + ".json");
 
-        JSONArray jstreets = null;
+        // A city without a street file, or one that does not parse, gets no suggestions.
+        JSONArray jstreets = new JSONArray();
         try {
             JSONObject obj = new JSONObject(cArray);
             jstreets = obj.getJSONArray(cities[citySpinner.getSelectedItemPosition()]);

@@ -21,6 +21,7 @@ import com.google.firebase.storage.UploadTask;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.UUID;
 
 import welmetro.polcon.backend.myApi.MyApi;
 
@@ -72,16 +73,16 @@ public class SubmitTask extends AsyncTask<Pair<SubmitFragment, String>, String, 
             //Uploading image
             FirebaseStorage mStorage = FirebaseStorage.getInstance();
             StorageReference storageRef = mStorage.getReferenceFromUrl("gs://storage-bucket.example");
-            // The stored object is named after the last path segment of the picked uri, under
-            // "images".
-            StorageReference photoRef = storageRef.child("images").child(uri.getLastPathSegment()); //Destination in Firebase Storage
+            // The stored object is named after a random UUID and the last path segment of the picked
+            // uri, under "images", so pictures of other users with the same segment are kept apart.
+            StorageReference photoRef = storageRef.child("images").child(UUID.randomUUID() + "_" + uri.getLastPathSegment()); //Destination in Firebase Storage
 
             // First upload the photo to Firebase
             UploadTask uploadTask = photoRef.putFile(uri);
 
-            // These listeners are tied to the activity and are dropped if it stops before the
-            // upload finishes.
-            uploadTask.addOnSuccessListener(submitFragment.getActivity(), new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            // These listeners run on a background thread, since they call the backend, and still
+            // run when the activity stops before the upload finishes.
+            uploadTask.addOnSuccessListener(THREAD_POOL_EXECUTOR, new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
@@ -105,7 +106,7 @@ public class SubmitTask extends AsyncTask<Pair<SubmitFragment, String>, String, 
                 }
             });
 
-            uploadTask.addOnFailureListener(submitFragment.getActivity(), new OnFailureListener() {
+            uploadTask.addOnFailureListener(THREAD_POOL_EXECUTOR, new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
 
@@ -141,8 +142,10 @@ public class SubmitTask extends AsyncTask<Pair<SubmitFragment, String>, String, 
 
     @Override
     public void onProgressUpdate(String... msg) {
-        // The text shown is fixed, and msg is not used.
-        Snackbar.make(submitFragment.getView(), "Submitted", Snackbar.LENGTH_LONG).show();
+        // The user may have left the form while the report was sent; then there is no form to leave.
+        if (!submitFragment.isAdded()) return;
+        // Shows the backend's answer, or what went wrong.
+        Snackbar.make(submitFragment.getView(), msg[0], Snackbar.LENGTH_LONG).show();
 
         // Pop back stack to "post", or change to PostsFragment
         final FragmentManager manager = submitFragment.getActivity().getSupportFragmentManager();

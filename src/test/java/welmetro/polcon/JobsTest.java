@@ -61,11 +61,11 @@ public class JobsTest {
     public void feedListsRecentReportsWithAnAdInEveryFourthSlot() throws Exception {
         ParentActivity activity = start();
         // six recent reports and two ad slots; the INFO post and the old report are left out
-        assertEquals("8 notifications", title(activity));
+        assertEquals("6 notifications", title(activity));
         View first = card(activity, 0);
         assertEquals("FLITS", text(first, R.id.type_icon));
         assertEquals("Gent", text(first, R.id.city_heading));
-        assertEquals("Kortrijksesteenweg gent.be http://www.gent.be", text(first, R.id.street_heading));
+        assertEquals("Kortrijksesteenweg http://www.gent.be", text(first, R.id.street_heading));
         assertEquals("10 minutes ago", text(first, R.id.time_card));
         assertEquals("Leuven", text(card(activity, 1), R.id.city_heading));
         assertEquals("Ad", text(card(activity, 3), R.id.adView));
@@ -75,7 +75,7 @@ public class JobsTest {
         activity.postsFragment.onRefresh();
         assertEquals(View.GONE, activity.findViewById(R.id.card_recycler_view).getVisibility());
         waitForList(activity);
-        assertEquals("8 notifications", title(activity));
+        assertEquals("6 notifications", title(activity));
     }
 
     @Test
@@ -83,20 +83,22 @@ public class JobsTest {
         ParentActivity activity = start();
         activity.onUserInteraction();
         activity.typeSpinner.setSelection(1); // FLITS: Gent, Brugge, Mechelen and an ad slot
-        waitFor(() -> title(activity).equals("4 notifications"));
+        waitFor(() -> title(activity).equals("3 notifications"));
         activity.provinceSpinner.setSelection(3); // Oost-Vlaanderen
         waitFor(() -> title(activity).equals("1 notifications"));
-        Thread.sleep(1000); // the city spinner's new list started a second request
+        assertEquals("Sint-Niklaas", activity.citySpinner.getItemAtPosition(3));
+        activity.citySpinner.setSelection(1); // Gent
+        Thread.sleep(1000); // the city spinner's new list and the city started more requests
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("1 notifications", title(activity));
         assertEquals("Gent", text(card(activity, 0), R.id.city_heading));
-        assertEquals("Sint-Niklaas", activity.citySpinner.getItemAtPosition(3));
 
         activity.mapBtn.performClick(); // the list is left
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ParentActivity again = Robolectric.setupActivity(ParentActivity.class);
         assertEquals(1, again.typeSpinner.getSelectedItemPosition());
         assertEquals(3, again.provinceSpinner.getSelectedItemPosition());
+        assertEquals("Gent", again.citySpinner.getSelectedItem());
     }
 
     @Test
@@ -109,10 +111,11 @@ public class JobsTest {
         assertEquals(View.VISIBLE, PostsFragment.postImg.getVisibility());
         assertNotNull(PostsFragment.postImg.getDrawable());
         ListAdapter comments = PostsFragment.commentList.getAdapter();
-        assertEquals(2, comments.getCount());
+        assertEquals(3, comments.getCount());
         View row = comments.getView(0, null, PostsFragment.commentList);
         assertEquals("Jan Peeters", text(row, android.R.id.text1));
         assertEquals("Still there at 9", text(row, android.R.id.text2));
+        assertEquals("", text(comments.getView(2, null, PostsFragment.commentList), android.R.id.text2)); // a picture only
 
         PostsFragment.toggleComment.performClick();
         assertEquals(1, PostsFragment.flipper.getDisplayedChild());
@@ -122,6 +125,7 @@ public class JobsTest {
         activity.onBackPressed();
         assertFalse(PostsFragment.popupWindow.isShowing());
         assertNull(PostsFragment.postImg.getDrawable());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -205,9 +209,9 @@ public class JobsTest {
         waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals("Submitted", text(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
         waitForList(activity);
-        assertEquals("9 notifications", title(activity));
+        assertEquals("7 notifications", title(activity));
         View first = card(activity, 0);
-        assertTrue(text(first, R.id.street_heading).contains("Hasselt   Kuringersteenweg   Near the bridge"));
+        assertTrue(text(first, R.id.street_heading).contains("Hasselt   Kuringersteenweg   Near the"));
         assertEquals("1 minutes ago", text(first, R.id.time_card));
 
         first.findViewById(R.id.post_layout).performClick();
@@ -247,7 +251,7 @@ public class JobsTest {
         settings.getView().findViewById(R.id.btn_reset).performClick();
         activity.listBtn.performClick();
         waitForList(activity);
-        assertEquals("8 notifications", title(activity));
+        assertEquals("6 notifications", title(activity));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -9,21 +9,27 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welmetro.polcon.App.*;
 
 /**
- * MapManager without a location: the permission request, paging that wraps both ways, and posts
- * without a location left off the map.
+ * MapManager without a location: a location client that connects before the map is ready, the
+ * permission request, paging that wraps both ways, and a reload with posts without a location left
+ * off the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
     @Test
-    public void withoutLocationMarkersKeepTheListOrderPagingWrapsAndUnlocatedPostsAreLeftOff() throws Exception {
+    public void withoutLocationMarkersKeepTheListOrderPagingWrapsAndAReloadLeavesUnlocatedPostsOff() throws Exception {
         ParentActivity activity = start();
+        activity.map = new MapManager(activity); // its location client connects before its map is ready
+        activity.onConnected(null);
+        Thread.sleep(1000); // time for a list asked for then to come back
+        shadowOf(getMainLooper()).idle();
         activity.mapBtn.performClick();
         waitFor(() -> title(activity).equals("4 notifications"));
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
@@ -45,5 +51,7 @@ public class MapTest {
         assertEquals(1, map.mapPosts.size());
         assertEquals("ALCO", map.mapPosts.get(0).getType());
         assertEquals("1 notifications", title(activity));
+        map.btnPrev.performClick(); // the paging starts again on the new list
+        assertEquals("1/1", map.markerText.getText().toString());
     }
 }

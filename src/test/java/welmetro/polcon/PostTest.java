@@ -28,7 +28,7 @@ public class PostTest {
         Post post = new Post("FLITS Gent Kortrijkse-steenweg x.be", CREATED, "1_2");
         assertEquals("FLITS", post.getType());
         assertEquals("Gent", post.getCity());
-        assertEquals("Kortrijkse steenweg x.be", post.getInfo());
+        assertEquals("Kortrijkse steenweg", post.getInfo());
         assertEquals("http://www.x.be", post.getSite());
         assertEquals("1_2", post.getId());
     }
@@ -37,7 +37,7 @@ public class PostTest {
     public void longerMessagesTakeTheThirdAsCityAndKeepAWwwSite() {
         Post post = new Post("ALCO - Leuven - Tiensesteenweg - www.leuven.be", CREATED, "1_3");
         assertEquals("Leuven", post.getCity());
-        assertEquals("  Tiensesteenweg   www.leuven.be", post.getInfo());
+        assertEquals("  Tiensesteenweg ", post.getInfo());
         assertEquals("www.leuven.be", post.getSite());
     }
 
@@ -57,8 +57,8 @@ public class PostTest {
         assertEquals("1 hours ago", Post.timeAgoInWords(minutesAgo(46)));
         assertEquals("2 hours ago", Post.timeAgoInWords(minutesAgo(179)));
         assertEquals("23 hours ago", Post.timeAgoInWords(minutesAgo(1439)));
-        assertEquals("1 day ago", Post.timeAgoInWords(minutesAgo(1440)));
-        assertEquals("1 day ago", Post.timeAgoInWords(minutesAgo(-5)));
+        assertEquals("1 days ago", Post.timeAgoInWords(minutesAgo(1440)));
+        assertEquals("1 minutes ago", Post.timeAgoInWords(minutesAgo(-5)));
     }
 
     private static Date minutesAgo(long minutes) {

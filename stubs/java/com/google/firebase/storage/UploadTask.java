@@ -1,6 +1,6 @@
 package com.google.firebase.storage;
 
-import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Context;
 import android.net.Uri;
 
@@ -12,13 +12,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Executor;
 
 /**
- * Stand-in for Firebase Storage's UploadTask. The upload reads the file's bytes through the content
- * resolver of the activity that the first listener comes with, and keeps them in that app's files
- * under storage/ and the reference's path; the download URL is that file's URL, which serves the
- * bytes back. Listeners run on the main thread, the success listeners when the upload worked, the
- * failure listeners when the file could not be read or kept.
+ * Stand-in for Firebase Storage's UploadTask. When the first listener comes, the upload reads the
+ * file's bytes through the app's content resolver (Firebase has the app's context of its own), and
+ * keeps them in the app's files under storage/ and the reference's path; the download URL is that
+ * file's URL, which serves the bytes back. Listeners run on their executor, the success listeners
+ * when the upload worked, the failure listeners when the file could not be read or kept.
  */
 public class UploadTask {
     private final StorageReference reference;
@@ -50,10 +51,10 @@ public class UploadTask {
         }
     }
 
-    public UploadTask addOnSuccessListener(Activity activity, final OnSuccessListener<? super TaskSnapshot> listener) {
-        upload(activity);
+    public UploadTask addOnSuccessListener(Executor executor, final OnSuccessListener<? super TaskSnapshot> listener) {
+        upload(ActivityThread.currentApplication());
         if (snapshot != null) {
-            activity.runOnUiThread(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     listener.onSuccess(snapshot);
@@ -63,10 +64,10 @@ public class UploadTask {
         return this;
     }
 
-    public UploadTask addOnFailureListener(Activity activity, final OnFailureListener listener) {
-        upload(activity);
+    public UploadTask addOnFailureListener(Executor executor, final OnFailureListener listener) {
+        upload(ActivityThread.currentApplication());
         if (failure != null) {
-            activity.runOnUiThread(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     listener.onFailure(failure);

@@ -25,8 +25,8 @@ public class MyApi extends AbstractGoogleJsonClient {
     }
 
     /**
-     * POST postOnFB, the three arguments as parameters; the backend answers with the new post's
-     * id in data.
+     * POST postOnFB, the three arguments as parameters; the backend answers in data with the text
+     * that the app shows.
      */
     public PostOnFB postOnFB(String message, String email, String image) throws IOException {
         PostOnFB request = new PostOnFB(message, email, image);
