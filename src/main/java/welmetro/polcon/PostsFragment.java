@@ -94,6 +94,8 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public static ListView commentList;
     public static TextView commentError;
     public static ProgressBar commentbar;
+    // The post whose popup was opened last; answers for any other post are dropped.
+    private static Post shownPost;
 
     /**
      * Set in onCreateView: margin is the popup's y offset and myHeight is the popup height in
@@ -374,10 +376,14 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /**
-     * Opens the popup at once, without an earlier post's comments, then loads the post's image and
-     * comments asynchronously. onCreateView must have run first so the popup and anchor exist.
+     * Opens the popup at once, then loads the post's image and comments asynchronously. The card's
+     * click has already reset the image and the bars; here an earlier post's comments and any of
+     * its answers or image still on the way are dropped.
+     * onCreateView must have run first so the popup and anchor exist.
      */
     public static void initAttatchment(final Post post) {
+        shownPost = post;
+        Picasso.with(context).cancelRequest(postImg);
         commentList.setAdapter(null);
         popupWindow.showAtLocation(pr, Gravity.NO_GRAVITY, 0, margin);
         GraphRequest r = new GraphRequest(
@@ -388,6 +394,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
+                        if (post != shownPost) return;
                         try {
                             // Line breaks are stripped before parsing. The URL comes from the
                             // first attachment's media image, and any missing level ends up in the
@@ -461,6 +468,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
+                        if (post != shownPost) return;
                         try
                         {
                             // get the array of the replies

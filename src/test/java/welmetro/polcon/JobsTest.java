@@ -126,6 +126,19 @@ public class JobsTest {
         assertFalse(PostsFragment.popupWindow.isShowing());
         assertNull(PostsFragment.postImg.getDrawable());
         assertFalse(activity.isFinishing());
+
+        // Closed before its answers are handled, the first post's picture and comments stay out of
+        // the next popup (Leuven: no picture, no comments).
+        View first = card(activity, 0), second = card(activity, 1);
+        first.findViewById(R.id.post_layout).performClick();
+        Thread.sleep(500);
+        activity.onBackPressed();
+        second.findViewById(R.id.post_layout).performClick();
+        long settled = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertNull(PostsFragment.postImg.getDrawable());
+        assertEquals(View.VISIBLE, PostsFragment.imageError.getVisibility());
+        assertNull(PostsFragment.commentList.getAdapter());
     }
 
     @Test
