@@ -80,7 +80,7 @@ public class Post {
             }
 
 
-            time = timeAgoInWords(getLocalDateStringFromUTCString(timeCreated));
+            time = timeAgoInWords(getLocalDateFromUTCString(timeCreated));
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -117,7 +117,7 @@ public class Post {
 	Convert a UTC time string into a Date in local time
 	 */
 
-    public Date getLocalDateStringFromUTCString(String utcLongDateTime) {
+    public Date getLocalDateFromUTCString(String utcLongDateTime) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS");
         // A parse failure leaves 0, so the result is the epoch shifted by the local offset.
         long timemillies = 0;

@@ -51,11 +51,10 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int viewType) {
-        // The int here is the adapter position. Because getItemViewType returns the position, this
-        // is the same (position + 1) % 4 test onCreateViewHolder uses, so the cast matches the
-        // holder it created.
-        if ((viewType + 1) % 4 == 0) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int adapterPosition) {
+        // Because getItemViewType returns the position, this is the same (position + 1) % 4 test
+        // onCreateViewHolder uses, so the cast matches the holder it created.
+        if ((adapterPosition + 1) % 4 == 0) {
             AdHolder adHolder = (AdHolder) viewHolder;
             AdRequest request = new AdRequest.Builder().build();
             adHolder.ad.loadAd(request);

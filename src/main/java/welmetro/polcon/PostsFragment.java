@@ -114,7 +114,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     /**
      * Content root of the activity, used only as the anchor when showing the popup.
      */
-    private static View pr;
+    private static View popupAnchor;
 
     public PostsFragment() {
         // Required empty public constructor
@@ -230,7 +230,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         commentbar = (ProgressBar) inflatedView.findViewById(R.id.commentpb);
 
         toggleImage = (Button) inflatedView.findViewById(R.id.btn_toggle_image);
-        pr = getActivity().findViewById(android.R.id.content);
+        popupAnchor = getActivity().findViewById(android.R.id.content);
         toggleImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -385,7 +385,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         shownPost = post;
         Picasso.with(context).cancelRequest(postImg);
         commentList.setAdapter(null);
-        popupWindow.showAtLocation(pr, Gravity.NO_GRAVITY, 0, margin);
+        popupWindow.showAtLocation(popupAnchor, Gravity.NO_GRAVITY, 0, margin);
         GraphRequest r = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
                 "/" + post.getId(),
@@ -556,8 +556,8 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      */
     public boolean provinceContainsCity(String given) {
         boolean containsCity = false;
-        Spinner cityFilter = (Spinner) getActivity().findViewById(R.id.filter_spinner_city);
-        SpinnerAdapter adapter = cityFilter.getAdapter();
+        Spinner citySpinner = (Spinner) getActivity().findViewById(R.id.filter_spinner_city);
+        SpinnerAdapter adapter = citySpinner.getAdapter();
 
         // Starts at 1, so the first spinner entry is never compared.
         for (int i = 1; i < adapter.getCount(); i++) {

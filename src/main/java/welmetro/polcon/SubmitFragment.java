@@ -151,11 +151,11 @@ public class SubmitFragment extends Fragment {
 
 
                     // Retrieve data from spinners, EditText field
-                    final String space = " - ", // -> for concatenating info
-                            message = typeSpinner.getSelectedItem() + space +
-                                    provinceSpinner.getSelectedItem() + space +
-                                    citySpinner.getSelectedItem() + space +
-                                    streetSpinner.getText().toString() + space +
+                    final String separator = " - ", // -> for concatenating info
+                            message = typeSpinner.getSelectedItem() + separator +
+                                    provinceSpinner.getSelectedItem() + separator +
+                                    citySpinner.getSelectedItem() + separator +
+                                    streetSpinner.getText().toString() + separator +
                                     additionalInfo.getText();
 
                     // Initialize task, which will SUBMIT and send info to our backend
@@ -221,13 +221,12 @@ public class SubmitFragment extends Fragment {
         //Set Listeners for TextFields for validation
         streetSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean lostFocus) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // mCallback is set in onAttach. The host activity gets the raw focus-change flag.
-                mCallback.onTextViewFocused(lostFocus);
+                mCallback.onTextViewFocused(hasFocus);
 
-                if (!lostFocus) {
-                    // Android passes true when the view gains focus, so this branch runs on blur.
-                    // It flags one character or fewer, and clears the error otherwise.
+                if (!hasFocus) {
+                    // On blur, it flags one character or fewer, and clears the error otherwise.
                     String temp = streetSpinner.getText().length() > 1 ? null :
                             getResources().getString(R.string.error_street);
                     streetSpinner.setError(temp);
@@ -243,11 +242,11 @@ public class SubmitFragment extends Fragment {
 
         additionalInfo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean lostFocus) {
-                mCallback.onTextViewFocused(lostFocus);
+            public void onFocusChange(View view, boolean hasFocus) {
+                mCallback.onTextViewFocused(hasFocus);
                 // On blur, text containing ".com" or "http" is flagged. Gaining focus clears the
                 // error.
-                if (!lostFocus) {
+                if (!hasFocus) {
                     String temp = additionalInfo.getText().toString().trim();
                     if (temp.contains(".com") || temp.contains("http"))
                         additionalInfo.setError(getResources().getString(R.string.error_info));
