@@ -59,7 +59,6 @@ public class MapPost {
 
     public MarkerOptions getMarkerOptions(){
         // Distance is in meters as set by loadMarkers, or 0 when no location was known.
-        MarkerOptions mo = new MarkerOptions().title(type).position(position).snippet((double)distance + " meters");
-        return mo;
+        return new MarkerOptions().title(type).position(position).snippet((double)distance + " meters");
     }
 }

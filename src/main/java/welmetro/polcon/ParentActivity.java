@@ -110,7 +110,7 @@ public class ParentActivity extends AppCompatActivity implements SubmitFragment.
         toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
 
-        parentView = (View) findViewById(R.id.parent_view);
+        parentView = findViewById(R.id.parent_view);
         footer = (LinearLayout) findViewById(R.id.footer_layout);
 
         listBtn = (Button) findViewById(R.id.nav_list);
@@ -288,8 +288,7 @@ public class ParentActivity extends AppCompatActivity implements SubmitFragment.
 
         typeSpinner.setSelection(pref.getInt("type_filter", 0),false);
         provinceSpinner.setSelection(pref.getInt("province_filter", 0),false);
-        int t = pref.getInt("city_filter", 0);
-        citySpinner.setSelection(t,false);
+        citySpinner.setSelection(pref.getInt("city_filter", 0),false);
 
         currentFragment = Fragments.POSTS;
     }

@@ -144,9 +144,7 @@ public class Post {
         // sum the local time in mills with the dstOffset
         localTimeinMillis += dstOffset;
 
-        Date localDate = new Date(localTimeinMillis);
-
-        return localDate;
+        return new Date(localTimeinMillis);
     }
 
     public String getType(){

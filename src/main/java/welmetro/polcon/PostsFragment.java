@@ -489,8 +489,7 @@ public class PostsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 // Name and message are joined by the literal word "separator" and
                                 // split on it again in getView: text1 gets the name, text2 the
                                 // message, which may be empty.
-                                String formatted = name + "separator" + comment;
-                                array.add(formatted);
+                                array.add(name + "separator" + comment);
                             }
 
                             // display array in listview

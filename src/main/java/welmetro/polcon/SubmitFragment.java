@@ -227,14 +227,12 @@ public class SubmitFragment extends Fragment {
 
                 if (!hasFocus) {
                     // On blur, it flags one character or fewer, and clears the error otherwise.
-                    String temp = streetSpinner.getText().length() > 1 ? null :
-                            getResources().getString(R.string.error_street);
-                    streetSpinner.setError(temp);
+                    streetSpinner.setError(streetSpinner.getText().length() > 1 ? null :
+                            getResources().getString(R.string.error_street));
                 } else {
                     // On gaining focus, text of two characters or fewer after trimming keeps or
                     // sets the error. It is never cleared here.
-                    String temp = streetSpinner.getText().toString().trim();
-                    if (temp.length() <= 2)
+                    if (streetSpinner.getText().toString().trim().length() <= 2)
                         streetSpinner.setError(getResources().getString(R.string.error_street));
                 }
             }
