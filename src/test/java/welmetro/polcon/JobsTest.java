@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static welmetro.polcon.App.*;
 
 /**
- * One test a job of the app (shared/PLAN.md), through ParentActivity against the stand-in
+ * One test a job of the app, through ParentActivity against the stand-in
  * server's seed: six recent reports, an INFO post and an old report.
  */
 @RunWith(RobolectricTestRunner.class)
